@@ -291,6 +291,7 @@ public class Run_SPIT_RXTX
         };
         try
         {
+            Run_SPIT_RXTX.calculateMemorySize();
             String stringWorkingDirectory = Run_SPIT_RXTX.getWorkingDirectory();
             StringBuilder o_StringBuilder = new StringBuilder();
             o_StringBuilder.append( "#!/bin/bash" );
@@ -303,8 +304,8 @@ public class Run_SPIT_RXTX
             // On ARM the script uses CMS instead of G1 and gives no MaxNewSize.
             if( stringOSArchirecture.toLowerCase().contains( "arm" ))
             {
-                // -Xms and -Xmx use s_MinMemory and s_MaxMemory as they are now. Both start at
-                // DEFAULTSIZE_SMALLMIN_MB (900) until calculateMemorySize assigns them.
+                // -Xms and -Xmx use s_MinMemory and s_MaxMemory, which calculateMemorySize has just
+                // worked out from physical memory.
                 o_StringBuilder.append( "java -Xms" + String.valueOf( Run_SPIT_RXTX.s_MinMemory ) + "m -Xmx" + String.valueOf( Run_SPIT_RXTX.s_MaxMemory ) + "m" + " -XX:+UseConcMarkSweepGC -jar \"" + stringWorkingDirectory + File.separator + "SPIT_RXTX.jar\"" );
             }
             else

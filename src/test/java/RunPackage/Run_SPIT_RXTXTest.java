@@ -67,6 +67,43 @@ public class Run_SPIT_RXTXTest
     };
 
     @Test
+    public void linuxStartFileGetsHeapSizesFromPhysicalMemory() throws Exception
+    {
+        Run_SPIT_RXTX.s_MinMemory = 1;
+        Run_SPIT_RXTX.s_MaxMemory = 1;
+        String stringOSArchitecture = System.getProperty( "os.arch" );
+        try
+        {
+            System.setProperty( "os.arch", "amd64" );
+            File o_File = Run_SPIT_RXTX.writeLinuxStartFile();
+            assertEquals( getStartFile( "Run_SPIT_RXTX_Linux.sh" ), o_File );
+            // The rule: 900 and 900 below 2,500,000,000 bytes, else 30% and 40% in MB, at least 1500.
+            long longTotalMemory = Run_SPIT_RXTX.getTotalPhysicalMemorySize();
+            long longMin = 900;
+            long longMax = 900;
+            if( longTotalMemory >= 2500000000L )
+            {
+                longMin = Math.max( 1500, (long)( longTotalMemory * 0.30f / ( 1024f * 1024f ) ) );
+                longMax = Math.max( 1500, (long)( longTotalMemory * 0.40f / ( 1024f * 1024f ) ) );
+            };
+            assertEquals( longMin, Run_SPIT_RXTX.s_MinMemory );
+            assertEquals( longMax, Run_SPIT_RXTX.s_MaxMemory );
+            String stringWorkingDirectory = Run_SPIT_RXTX.getWorkingDirectory();
+            String stringJar = " -jar \"" + stringWorkingDirectory + File.separator + "SPIT_RXTX.jar\" &";
+            String stringHeap = "java -Xms" + longMin + "m -Xmx" + longMax + "m";
+            assertEquals( Arrays.asList( "#!/bin/bash", "cd \"" + stringWorkingDirectory + "\"",
+                stringHeap + " -XX:+UseG1GC -XX:MaxNewSize=128m" + stringJar ), readLines( o_File ) );
+            // An architecture that names arm gets CMS instead of G1.
+            System.setProperty( "os.arch", "arm" );
+            assertEquals( stringHeap + " -XX:+UseConcMarkSweepGC" + stringJar, readLines( Run_SPIT_RXTX.writeLinuxStartFile() ).get( 2 ) );
+        }
+        finally
+        {
+            System.setProperty( "os.arch", stringOSArchitecture );
+        };
+    };
+
+    @Test
     public void windowsStartFileStartsTheJarBesideTheLauncher() throws Exception
     {
         File o_File = Run_SPIT_RXTX.writeWindowsStartFile();
