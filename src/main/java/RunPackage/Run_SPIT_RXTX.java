@@ -82,9 +82,9 @@ public class Run_SPIT_RXTX
         String stringWorkingDirectory = urlWorkingDirectory.getFile();
         try
         {
-            // URLDecoder also turns a '+' into a space. If decoding fails, the encoded string is
-            // kept.
-            stringWorkingDirectory = URLDecoder.decode( stringWorkingDirectory, "UTF-8" );
+            // URLDecoder would turn a '+' into a space, but the location leaves '+' unencoded in
+            // folder names, so it is escaped first. If decoding fails, the encoded string is kept.
+            stringWorkingDirectory = URLDecoder.decode( stringWorkingDirectory.replace( "+", "%2B" ), "UTF-8" );
         }
         catch( Exception e ){};        
         File o_RunFile = new File( stringWorkingDirectory );
