@@ -300,9 +300,9 @@ public class Run_SPIT_RXTX
             o_StringBuilder.append( stringWorkingDirectory );
             o_StringBuilder.append( "\"" );
             o_StringBuilder.append( System.lineSeparator() );
-            String stringOSArchirecture = OSChecker.getOSArchitecture();
+            String stringOSArchitecture = OSChecker.getOSArchitecture();
             // On ARM the script uses CMS instead of G1 and gives no MaxNewSize.
-            if( stringOSArchirecture.toLowerCase().contains( "arm" ))
+            if( stringOSArchitecture.toLowerCase().contains( "arm" ))
             {
                 // -Xms and -Xmx use s_MinMemory and s_MaxMemory, which calculateMemorySize has just
                 // worked out from physical memory.
