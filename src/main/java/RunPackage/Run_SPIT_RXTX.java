@@ -138,14 +138,13 @@ public class Run_SPIT_RXTX
      */
     public static void calculateMemorySize()
     {
-        float longMB = 1024f * 1024f;
-        float longGB =  1024f * 1024f * 1024f;
+        float floatMB = 1024f * 1024f;
         long longTotalMemory = Run_SPIT_RXTX.getTotalPhysicalMemorySize();
         long longFreeMemory = Run_SPIT_RXTX.getFreePhysicalMemorySize();
         
         // Heap sizes in MB as a share of physical memory, bounded below by a minimum size
-        Run_SPIT_RXTX.s_MaxMemory = (long)(longTotalMemory * Run_SPIT_RXTX.DEFAULT_MAXPERCENTAGE / longMB );        
-        Run_SPIT_RXTX.s_MinMemory = (long)(longTotalMemory * Run_SPIT_RXTX.DEFAULT_MINPERCENTAGE / longMB );
+        Run_SPIT_RXTX.s_MaxMemory = (long)(longTotalMemory * Run_SPIT_RXTX.DEFAULT_MAXPERCENTAGE / floatMB );        
+        Run_SPIT_RXTX.s_MinMemory = (long)(longTotalMemory * Run_SPIT_RXTX.DEFAULT_MINPERCENTAGE / floatMB );
         long longMinSize;
         // The threshold is in bytes: 2.5e9 is about 2384 MiB. Below it, both sizes are fixed at
         // 900 MB whatever the percentages give.
