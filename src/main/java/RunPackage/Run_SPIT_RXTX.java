@@ -121,15 +121,13 @@ public class Run_SPIT_RXTX
     {
         // The cast needs the com.sun.management variant of the bean. Values are in bytes.
         OperatingSystemMXBean operatingSystemMXBean = (com.sun.management.OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
-        long value = operatingSystemMXBean.getTotalPhysicalMemorySize();
-        return value;
+        return operatingSystemMXBean.getTotalPhysicalMemorySize();
     };
 
     public static long getFreePhysicalMemorySize()
     {
         OperatingSystemMXBean operatingSystemMXBean = (com.sun.management.OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
-        long value = operatingSystemMXBean.getFreePhysicalMemorySize();
-        return value;
+        return operatingSystemMXBean.getFreePhysicalMemorySize();
     };
 
     /**
